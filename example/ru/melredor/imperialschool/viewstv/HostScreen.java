@@ -1,0 +1,216 @@
+package ru.melredor.imperialschool.viewstv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.dreams.DreamService;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindow;
+
+/**
+ * Starts a host as the system would (MainActivity, or WallpaperDream attached to a window), presses
+ * keys as a remote does, lets time pass, and reads back what the screen shows.
+ */
+final class HostScreen {
+    final TvScene scene;
+    final MainActivity activity;
+    final ActivityController<MainActivity> activityController;
+    final WallpaperDream dream;
+    final ServiceController<WallpaperDream> dreamController;
+
+    private HostScreen(ActivityController<MainActivity> controller, ServiceController<WallpaperDream> dream) {
+        activityController = controller;
+        activity = controller == null ? null : controller.get();
+        dreamController = dream;
+        this.dream = dream == null ? null : dream.get();
+        scene = activity != null ? activity.scene : this.dream.scene;
+    }
+
+    static HostScreen app(Intent intent) {
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        HostScreen screen = new HostScreen(controller, null);
+        screen.pump(300);
+        return screen;
+    }
+
+    static HostScreen app() { return app(null); }
+
+    /** Attaches the dream to a window of its own and starts dreaming, as the dream manager does. */
+    static HostScreen dream() throws Exception {
+        ServiceController<WallpaperDream> controller = Robolectric.buildService(WallpaperDream.class).create();
+        WallpaperDream dream = controller.get();
+        Window window = ShadowWindow.create(dream);
+        window.setCallback(dream);
+        Field field = DreamService.class.getDeclaredField("mWindow");
+        field.setAccessible(true);
+        field.set(dream, window);
+        dream.onAttachedToWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        dream.getSystemService(WindowManager.class).addView(window.getDecorView(), params);
+        window.getDecorView().dispatchWindowFocusChanged(true);
+        dream.onDreamingStarted();
+        HostScreen screen = new HostScreen(null, controller);
+        screen.pump(300);
+        return screen;
+    }
+
+    void close() {
+        if (activityController != null) activityController.pause().stop().destroy();
+        if (dream != null && dream.scene != null) {
+            dream.onDreamingStopped();
+            dream.onDetachedFromWindow();
+        }
+    }
+
+    /** Lets the main looper and its clock run for about this long, while worker threads do their part. */
+    void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try { Thread.sleep(10); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return; }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds or the time is up; returns the condition. */
+    boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) pump(50);
+        return condition.getAsBoolean();
+    }
+
+    private boolean dispatch(KeyEvent event) {
+        return activity != null ? activity.dispatchKeyEvent(event) : dream.dispatchKeyEvent(event);
+    }
+
+    private View decor() {
+        return activity != null ? activity.getWindow().getDecorView() : dream.getWindow().getDecorView();
+    }
+
+    /** One press: down and up. An unconsumed arrow moves focus as the system's input stage does. */
+    void press(int code) {
+        long now = SystemClock.uptimeMillis();
+        boolean used = dispatch(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        if (!used && activity != null && code == KeyEvent.KEYCODE_BACK) used = true;
+        if (!used) move(code);
+        pump(30);
+        dispatch(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        pump(250);
+    }
+
+    /** OK held past HoldGate.HOLD_MS, with the repeats a remote sends. */
+    void hold() {
+        long down = SystemClock.uptimeMillis();
+        dispatch(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        for (int repeat = 1; SystemClock.uptimeMillis() - down <= HoldGate.HOLD_MS; repeat++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            dispatch(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, repeat));
+        }
+        dispatch(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        pump(250);
+    }
+
+    private void move(int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = decor().findFocus();
+        if (direction == 0 || focused == null) return;
+        View next = focused.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
+    }
+
+    /** Presses OK on the button with this tag after moving focus to it, as arrows would. */
+    void choose(String tag) {
+        View view = scene.content.findViewWithTag(tag);
+        if (view == null) throw new IllegalStateException("Нет кнопки " + tag + " на странице " + scene.page + ": " + texts());
+        view.requestFocus();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    String focusedTag() {
+        View focused = decor().findFocus();
+        return focused == null || focused.getTag() == null ? "" : focused.getTag().toString();
+    }
+
+    /** The panel's visible texts, one a line, the focused one marked with ">". */
+    String texts() {
+        StringBuilder out = new StringBuilder();
+        if (scene.panel.getVisibility() == View.VISIBLE) collect(scene.content, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().replace('\n', ' ').trim();
+            if (!text.isEmpty()) out.append(view.isFocused() ? "  > " : "    ").append(text).append('\n');
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    String picture() {
+        Protocol.Frame frame = scene.controller.frame;
+        VideoInfo clip = scene.video.displayed;
+        return scene.videoEnabled()
+                ? "видео: " + (clip == null ? "нет" : clip.frame.title + " · " + clip.frame.device) + " · " + scene.video.state
+                        + " · кадров " + scene.video.renderedFrames
+                : "кадр: " + (frame == null ? "нет" : frame.title + " · " + frame.device + " · " + frame.width + "×" + frame.height);
+    }
+
+    String sound() {
+        SceneMusic music = scene.music;
+        return "музыка: " + music.state + (music.title().isEmpty() ? "" : " · " + music.title())
+                + (music.radio() ? " · станция " + music.stationName : "");
+    }
+
+    String describe() {
+        return "страница: " + (scene.panel.getVisibility() == View.VISIBLE ? scene.page : "(меню скрыто)") + "\n"
+                + "подсказка: " + (scene.hint.getVisibility() == View.VISIBLE ? scene.hint.getText() : "(скрыта)") + "\n"
+                + picture() + "\n" + sound() + "\n" + texts();
+    }
+
+    /** The screen as a PNG: the wallpaper's surface, then the views over it. */
+    void png(File file) throws Exception {
+        View root = scene.root;
+        int width = root.getWidth(), height = root.getHeight();
+        Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(0xFF000000);
+        HostSurfaceView surface = Shadow.extract(scene.surface);
+        Bitmap wallpaper = surface.bitmap();
+        if (wallpaper != null && scene.surface.getVisibility() == View.VISIBLE)
+            canvas.drawBitmap(wallpaper, null, new Rect(0, 0, width, height), new Paint(Paint.FILTER_BITMAP_FLAG));
+        Bitmap views = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(views));
+        canvas.drawBitmap(views, 0, 0, null);
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) { screen.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+}

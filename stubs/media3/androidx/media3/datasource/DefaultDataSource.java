@@ -1,0 +1,14 @@
+// Stand-in for androidx.media3 (not served by the registries here): hands HTTP(S) URIs to the HTTP factory.
+package androidx.media3.datasource;
+
+import android.content.Context;
+
+public final class DefaultDataSource {
+    private DefaultDataSource() {}
+
+    public static final class Factory {
+        public final DefaultHttpDataSource.Factory http;
+
+        public Factory(Context context, DefaultHttpDataSource.Factory http) { this.http = http; }
+    }
+}
