@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindow;
 
@@ -50,7 +51,7 @@ final class HostScreen {
     }
 
     static HostScreen app(Intent intent) {
-        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         HostScreen screen = new HostScreen(controller, null);
@@ -62,6 +63,7 @@ final class HostScreen {
 
     /** Attaches the dream to a window of its own and starts dreaming, as the dream manager does. */
     static HostScreen dream() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ServiceController<WallpaperDream> controller = Robolectric.buildService(WallpaperDream.class).create();
         WallpaperDream dream = controller.get();
         Window window = ShadowWindow.create(dream);
@@ -69,9 +71,10 @@ final class HostScreen {
         Field field = DreamService.class.getDeclaredField("mWindow");
         field.setAccessible(true);
         field.set(dream, window);
-        dream.onAttachedToWindow();
-        WindowManager.LayoutParams params = window.getAttributes();
-        dream.getSystemService(WindowManager.class).addView(window.getDecorView(), params);
+        window.setWindowManager(dream.getSystemService(WindowManager.class), null, "dream", true);
+        // The decor view calls back onAttachedToWindow once it is attached, at the first traversal.
+        window.getWindowManager().addView(window.getDecorView(), window.getAttributes());
+        shadowOf(Looper.getMainLooper()).idle();
         window.getDecorView().dispatchWindowFocusChanged(true);
         dream.onDreamingStarted();
         HostScreen screen = new HostScreen(null, controller);
@@ -180,7 +183,7 @@ final class HostScreen {
         VideoInfo clip = scene.video.displayed;
         return scene.videoEnabled()
                 ? "видео: " + (clip == null ? "нет" : clip.frame.title + " · " + clip.frame.device) + " · " + scene.video.state
-                        + " · кадров " + scene.video.renderedFrames
+                        + " · кадров " + scene.video.renderedFrames + " · " + scene.videoController.status
                 : "кадр: " + (frame == null ? "нет" : frame.title + " · " + frame.device + " · " + frame.width + "×" + frame.height);
     }
 
@@ -190,8 +193,13 @@ final class HostScreen {
                 + (music.radio() ? " · станция " + music.stationName : "");
     }
 
+ /** Whether the host has ended: the activity finished or the dream stopped itself. */
+    boolean ended() {
+        return activity != null ? activity.isFinishing() : shadowOf(dream).isStoppedBySelf();
+    }
+
     String describe() {
-        return "страница: " + (scene.panel.getVisibility() == View.VISIBLE ? scene.page : "(меню скрыто)") + "\n"
+        return (ended() ? "хост завершён\n" : "") + "страница: " + (scene.panel.getVisibility() == View.VISIBLE ? scene.page : "(меню скрыто)") + "\n"
                 + "подсказка: " + (scene.hint.getVisibility() == View.VISIBLE ? scene.hint.getText() : "(скрыта)") + "\n"
                 + picture() + "\n" + sound() + "\n" + texts();
     }

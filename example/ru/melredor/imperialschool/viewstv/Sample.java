@@ -117,6 +117,14 @@ final class Sample {
         return this;
     }
 
+    /** Reads back what an earlier publish left in the folder: the clip that the extractor must know. */
+    Sample load() throws Exception {
+        File state = file("dynamic/orbital-port/devices/desktop_3840x2160/current.json");
+        if (state.isFile()) videoSha = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8))
+                .getJSONObject("video").getString("sha256");
+        return this;
+    }
+
     void catalogue() throws Exception {
         JSONArray collections = new JSONArray()
                 .put(new JSONObject().put("id", "capital-weather").put("type", "weather").put("title", "Погода столицы")

@@ -29,7 +29,7 @@ public class StartRun {
         if (!new File(content, Sample.HOST).isDirectory()) {
             System.out.println("Публикую пример содержимого в " + content);
             sample.publish();
-        }
+        } else sample.load();
         Application app = RuntimeEnvironment.getApplication();
         HostParts.install(app);
         HostParts.update(app, "0.9.3", 27);

@@ -21,8 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 final class ProxyRouting extends ProxySelector {
-    private static final String PROJECT_HOST = URI.create(
-            "https://games.arcade-host.example/assets/arcade/views/").getHost();
+    private static final String PROJECT_HOST = URI.create(Protocol.BASE).getHost();
     /**
      * Used in place of the tunnel when a route needs the proxy but no tunnel exists.
      */

@@ -35,7 +35,7 @@ public final class Release {
         long bytes = Protocol.integer(item, "bytes", 1, 32L * 1024L * 1024L);
         // The raw string must begin with the fixed download prefix. The parsed path is checked
         // too.
-        Protocol.require(url.startsWith("https://downloads.example/assets/arcade/views/downloads/"), "Неверный адрес APK");
+        Protocol.require(url.startsWith(Protocol.BASE + "downloads/"), "Неверный адрес APK");
         String path = Protocol.url(url).getPath();
         String prefix = "/assets/arcade/views/downloads/";
         // The file name must be one path segment that starts with a letter or digit and ends in
