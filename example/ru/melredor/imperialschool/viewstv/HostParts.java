@@ -52,6 +52,7 @@ final class HostParts {
         // Every input sample becomes one output frame of the same size.
         ShadowMediaCodec.addDecoder(DECODER, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
                 (ByteBuffer in, ByteBuffer out) -> out.put(in)));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         self.signatures = new Signature[]{SIGNER};
         self.versionName = BuildInfo.VERSION;
