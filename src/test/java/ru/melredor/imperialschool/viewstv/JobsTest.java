@@ -283,7 +283,6 @@ public class JobsTest {
         screen.press(KeyEvent.KEYCODE_BACK);
         screen.choose("project");
         List<View> codes = new ArrayList<>();
-        screen.scene.content.findViewsWithText(new ArrayList<>(), "", 0);
         collectCodes(screen.scene.content, codes);
         assertEquals(2, codes.size());
     }
