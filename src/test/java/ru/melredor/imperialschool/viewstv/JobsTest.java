@@ -210,6 +210,17 @@ public class JobsTest {
         assertTrue(screen.scene.musicDetails.getText().toString().contains("Луна · JPL"));
     }
 
+    @Test public void job10_voyagerPlaysWithTheBundledRecordingAndItsEffectsToggle() {
+        app();
+        menu("music", "wallpaper-tracker");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1 + TrackerPlayback.MODES.indexOf(TrackerPlayback.Mode.VOYAGER));
+        SceneMusic music = screen.scene.music;
+        assertTrue(screen.await(() -> "Вояджер".equals(music.title()) && "Играет".equals(music.state), 15_000));
+        screen.choose("tracker-effects");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(!music.prefs.getBoolean("tracker_plasma", true));
+    }
+
     @Test public void job11_personalModeShowsPersonalStations() {
         app();
         menu("settings", "personal", "personal_mode");
