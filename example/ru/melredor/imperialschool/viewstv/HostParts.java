@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 
 import keystore.AndroidKeyStoreProvider;
+import org.json.JSONObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -66,14 +67,21 @@ final class HostParts {
         return level;
     }
 
-    /** The extractor entry for the published clip, at the path where the app caches it. */
+    /**
+     * The extractor entries for the published clips, at the paths where the app caches them: duration,
+     * frame rate and size as each state's video object gives them, one KB a frame.
+     */
     static void clip(Application app, Sample sample) {
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 2160);
-        format.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain);
-        File file = new File(app.getCacheDir(), "imperial-tv/videos/" + sample.videoSha + ".mp4");
-        HostMediaExtractor.add(file.getPath(), format, new byte[60 * 1024], 60, 30);
+        for (JSONObject video : sample.videos) {
+            long duration = video.optLong("duration_ms");
+            int fps = Math.max(1, video.optInt("fps")), frames = (int) Math.max(1, duration * fps / 1000);
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, video.optInt("width"), video.optInt("height"));
+            format.setLong(MediaFormat.KEY_DURATION, duration * 1000);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+            format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain);
+            File file = new File(app.getCacheDir(), "imperial-tv/videos/" + video.optString("sha256") + ".mp4");
+            HostMediaExtractor.add(file.getPath(), format, new byte[frames * 1024], frames, fps);
+        }
     }
 
     /** What the package manager reads from the update that Updater stages. */

@@ -2,6 +2,9 @@ package ru.melredor.imperialschool.viewstv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,22 +13,30 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.dreams.DreamService;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindow;
@@ -106,22 +117,43 @@ final class HostScreen {
         return condition.getAsBoolean();
     }
 
-    private boolean dispatch(KeyEvent event) {
-        return activity != null ? activity.dispatchKeyEvent(event) : dream.dispatchKeyEvent(event);
+    /** The dialog shown over the host, which takes the keys while it is shown; null when there is none. */
+    static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    private boolean dispatch(KeyEvent event) { return dispatch(dialog(), event); }
+
+    private boolean dispatch(Dialog dialog, KeyEvent event) {
+        return dialog != null ? dialog.dispatchKeyEvent(event) : activity != null ? activity.dispatchKeyEvent(event) : dream.dispatchKeyEvent(event);
     }
 
     private View decor() {
-        return activity != null ? activity.getWindow().getDecorView() : dream.getWindow().getDecorView();
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity != null ? activity.getWindow().getDecorView() : dream.getWindow().getDecorView();
     }
 
     /** One press: down and up. An unconsumed arrow moves focus as the system's input stage does. */
     void press(int code) {
         long now = SystemClock.uptimeMillis();
-        boolean used = dispatch(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        if (!used && activity != null && code == KeyEvent.KEYCODE_BACK) used = true;
+        Dialog target = dialog();
+        boolean used = dispatch(target, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        if (!used && activity != null && target == null && code == KeyEvent.KEYCODE_BACK) used = true;
         if (!used) move(code);
         pump(30);
-        dispatch(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        // The key's up goes where its down went, even when the down opened a dialog.
+        dispatch(target, new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        pump(250);
+    }
+
+    /** Puts the value into the focused field, as the remote's on-screen keyboard does. */
+    void type(String value) {
+        View focused = decor().findFocus();
+        if (!(focused instanceof EditText)) throw new IllegalStateException("В фокусе нет поля ввода: " + focusedTag());
+        ((EditText) focused).setText(value);
+        ((EditText) focused).setSelection(value.length());
         pump(250);
     }
 
@@ -170,6 +202,10 @@ final class HostScreen {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString().replace('\n', ' ').trim();
+            // A field shows as [value], a password field's value hidden; a check box as [x] or [ ] before its text.
+            if (view instanceof EditText) text = "[" + (((EditText) view).getTransformationMethod() instanceof PasswordTransformationMethod
+                    ? "•".repeat(text.length()) : text) + "]";
+            else if (view instanceof CompoundButton) text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
             if (!text.isEmpty()) out.append(view.isFocused() ? "  > " : "    ").append(text).append('\n');
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -200,7 +236,29 @@ final class HostScreen {
     String describe() {
         return (ended() ? "хост завершён\n" : "") + "страница: " + (scene.panel.getVisibility() == View.VISIBLE ? scene.page : "(меню скрыто)") + "\n"
                 + "подсказка: " + (scene.hint.getVisibility() == View.VISIBLE ? scene.hint.getText() : "(скрыта)") + "\n"
-                + picture() + "\n" + sound() + "\n" + texts();
+                + picture() + "\n" + sound() + "\n" + texts() + dialogTexts();
+    }
+
+    /** The shown dialog's title, items and buttons; the focused one marked ">", checked items "(•)" or "[x]". */
+    static String dialogTexts() {
+        Dialog dialog = dialog();
+        if (!(dialog instanceof AlertDialog)) return "";
+        AlertDialog alert = (AlertDialog) dialog;
+        View focused = alert.getWindow().getDecorView().findFocus();
+        StringBuilder out = new StringBuilder("диалог: ").append(((ShadowAlertDialog) Shadow.extract(alert)).getTitle()).append('\n');
+        ListView list = alert.getListView();
+        if (list != null) for (int i = 0; i < list.getCount(); i++) {
+            String mark = list.getChoiceMode() == ListView.CHOICE_MODE_SINGLE ? (list.isItemChecked(i) ? "(•) " : "( ) ")
+                    : list.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE ? (list.isItemChecked(i) ? "[x] " : "[ ] ") : "";
+            boolean at = focused == list && list.getSelectedItemPosition() == i;
+            out.append(at ? "  > " : "    ").append(mark).append(list.getItemAtPosition(i)).append('\n');
+        }
+        for (int which : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE}) {
+            Button button = alert.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE)
+                out.append(button.isFocused() ? "  > [" : "    [").append(button.getText()).append("]\n");
+        }
+        return out.toString();
     }
 
     /** The screen as a PNG: the wallpaper's surface, then the views over it. */

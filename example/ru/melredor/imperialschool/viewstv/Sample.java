@@ -7,8 +7,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -29,7 +33,9 @@ final class Sample {
     final File folder;
     final File views;
     final long now = System.currentTimeMillis();
-    String videoSha = "", apkSha = "";
+    final List<JSONObject> videos = new ArrayList<>();
+    String apkSha = "", version = "";
+    long build;
 
     Sample(File folder) {
         this.folder = folder;
@@ -114,15 +120,29 @@ final class Sample {
         orbits();
         host("stream.example", "radio/imperial-wave", new byte[2 << 20]);
         host("stream.example", "radio/home-port", new byte[2 << 20]);
+        return load();
+    }
+
+    /** Reads what the folder publishes for the host's parts: every state's video clip and the release feed. */
+    Sample load() throws Exception {
+        videos.clear();
+        if (views.isDirectory()) try (Stream<Path> files = Files.walk(views.toPath())) {
+            for (Path path : (Iterable<Path>) files.filter(path -> path.endsWith("current.json"))::iterator) {
+                JSONObject video = read(path).optJSONObject("video");
+                if (video != null) videos.add(video);
+            }
+        }
+        File feed = file(Updater.FEED);
+        if (feed.isFile()) {
+            JSONObject release = read(feed.toPath()).getJSONObject("release");
+            version = release.getString("version");
+            build = release.getLong("build");
+        }
         return this;
     }
 
-    /** Reads back what an earlier publish left in the folder: the clip that the extractor must know. */
-    Sample load() throws Exception {
-        File state = file("dynamic/orbital-port/devices/desktop_3840x2160/current.json");
-        if (state.isFile()) videoSha = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8))
-                .getJSONObject("video").getString("sha256");
-        return this;
+    private static JSONObject read(Path path) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
     }
 
     void catalogue() throws Exception {
@@ -187,10 +207,9 @@ final class Sample {
     private JSONObject video(String id, String devicePrefix, String imageSha) throws Exception {
         byte[] clip = new byte[64 * 1024];
         for (int i = 0; i < clip.length; i++) clip[i] = (byte) (i * 31 + id.length());
-        videoSha = sha(clip);
-        String url = devicePrefix + "video/" + videoSha + ".mp4";
+        String sha = sha(clip), url = devicePrefix + "video/" + sha + ".mp4";
         write(url, clip);
-        return new JSONObject().put("url", url).put("sha256", videoSha).put("bytes", clip.length).put("duration_ms", 2000)
+        return new JSONObject().put("url", url).put("sha256", sha).put("bytes", clip.length).put("duration_ms", 2000)
                 .put("fps", 30).put("source_image_sha256", imageSha).put("format", "mp4").put("codec", "hevc")
                 .put("profile", "main").put("pixel_format", "yuv420p").put("width", 3840).put("height", 2160).put("audio", false);
     }

@@ -27,7 +27,7 @@ final class TestHost {
         store.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         HostParts.install(app);
-        HostParts.update(app, "0.9.3", 27);
+        HostParts.update(app, sample.version, sample.build);
         HostParts.clip(app, sample);
         return sample;
     }
