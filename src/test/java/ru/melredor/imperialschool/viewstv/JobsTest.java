@@ -236,7 +236,7 @@ public class JobsTest {
             app();
             menu("settings", "proxy");
             List<EditText> fields = new ArrayList<>();
-            collect(screen.scene.content, fields);
+            collect(screen.scene.content, EditText.class, fields);
             ((android.widget.CheckBox) screen.scene.content.findViewWithTag("proxy_radio")).setChecked(true);
             screen.choose("proxy_type");
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -262,10 +262,11 @@ public class JobsTest {
         }
     }
 
-    private static void collect(View view, List<EditText> out) {
-        if (view instanceof EditText) out.add((EditText) view);
+    /** The views of this type under the view, in layout order. */
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
         else if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), type, out);
     }
 
     @Test public void job13_storageShowsBytesClearsAndRestarts() {
@@ -293,15 +294,9 @@ public class JobsTest {
         assertNotNull(screen.scene.content.findViewWithTag("credit:imperial-wave"));
         screen.press(KeyEvent.KEYCODE_BACK);
         screen.choose("project");
-        List<View> codes = new ArrayList<>();
-        collectCodes(screen.scene.content, codes);
+        List<QrView> codes = new ArrayList<>();
+        collect(screen.scene.content, QrView.class, codes);
         assertEquals(2, codes.size());
-    }
-
-    private static void collectCodes(View view, List<View> out) {
-        if (view instanceof QrView) out.add(view);
-        else if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collectCodes(((android.view.ViewGroup) view).getChildAt(i), out);
     }
 
     @Test public void job15_updateIsCheckedAndInstalledAfterThePermissionRoundTrip() {
