@@ -86,7 +86,8 @@ final class AudioPlayback implements ScenePlayback {
                         failed(exception);
                     }
                 });
-                player.setOnCompletionListener(mediaPlayer -> emit(ScenePlayback.Event.COMPLETED));
+                // A finished track is no longer playing, so a later play() starts it again.
+                player.setOnCompletionListener(mediaPlayer -> { playing = false; emit(ScenePlayback.Event.COMPLETED); });
                 player.setOnErrorListener((mediaPlayer, what, extra) -> {
                     Log.w(TAG, "MediaPlayer error " + what + "/" + extra);
                     emit(ScenePlayback.Event.FAILED);

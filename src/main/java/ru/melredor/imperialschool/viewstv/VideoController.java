@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Schedules published-video polling, failure backoff and catalogue refresh for one video surface.
@@ -36,7 +37,7 @@ final class VideoController {
    */
   private volatile long generation;
   private String stored = "";
-  private int failures;
+  private final AtomicInteger failures = new AtomicInteger();
   private long observedFailures;
   private Future<?> job;
   volatile boolean loading;
@@ -151,16 +152,16 @@ final class VideoController {
         try (VideoLoader.Loaded loaded = loader.load(theme)) {
           offer(loaded.info, loaded.file, expectedGeneration);
         }
-        failures = 0;
+        failures.set(0);
         text = "Публикация проверена";
       } catch (Protocol.NotReady notReady) {
-        failures = 0;
+        failures.set(0);
         text = notReady.getMessage();
       } catch (Exception error) {
         // An interrupt means a newer refresh or stop() cancelled this job, so nothing is posted.
         if (Thread.currentThread().isInterrupted()) return;
         // For example, the third consecutive failure waits 4 minutes.
-        delay = VideoPolicy.retryDelay(++failures);
+        delay = VideoPolicy.retryDelay(failures.incrementAndGet());
         text = (frame == null ? "Видео не получено: " : "Продолжается показ из кеша. ")
           + (error.getMessage() == null ? "Нет связи" : error.getMessage());
       }
@@ -209,7 +210,7 @@ final class VideoController {
     if (video.failures != observedFailures) {
       observedFailures = video.failures;
       main.removeCallbacks(poll); main.removeCallbacks(retry);
-      long delay = VideoPolicy.retryDelay(++failures);
+      long delay = VideoPolicy.retryDelay(failures.incrementAndGet());
       nextCheckAt = System.currentTimeMillis() + delay;
       main.postDelayed(retry, delay);
       return;

@@ -222,11 +222,13 @@ final class VideoSurface extends SurfaceView implements SurfaceHolder.Callback {
     }
     /**
      * wanted and pending are left intact, so a clip offered later starts when the surface returns.
+     * The decoder renders to this surface, so the callback returns only once the worker is done.
      */
     @Override public void surfaceDestroyed(SurfaceHolder holder) {
         actualWidth = 0; actualHeight = 0; generation++; playing = false; running = false;
         if (job != null) job.cancel(true); job = null;
         Clip active = launch.getAndSet(null); if (active != null) active.close();
+        try { worker.submit(() -> { }).get(); } catch (Exception ignored) {}
     }
 
     private static boolean hardware(MediaCodecInfo info) {

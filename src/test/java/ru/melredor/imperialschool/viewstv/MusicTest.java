@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,8 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Music packs, the daily 07:00 check and stepping through failing tracks. */
+/** Music packs, the daily 07:00 check, stepping through failing tracks and a track played again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicTest {
@@ -96,5 +99,33 @@ public class MusicTest {
         } finally {
             screen.close();
         }
+    }
+
+    @Test public void aTrackPlayedToItsEndPlaysAgainFromTheStart() throws Exception {
+        TestHost.start();
+        List<ScenePlayback.Event> events = new ArrayList<>();
+        AudioPlayback playback = new AudioPlayback(new android.os.Handler(android.os.Looper.getMainLooper()), (source, event, value) -> events.add(event));
+        assertTrue(playback.connect(new MusicPacks.Track("a.vgm", "А", "", Sample.vgm(100, 1)), 0, new android.media.AudioAttributes.Builder().build()));
+        try {
+            assertTrue(until(() -> events.contains(ScenePlayback.Event.PREPARED), 0));
+            playback.play(1);
+            assertTrue(until(() -> events.contains(ScenePlayback.Event.STARTED), 0));
+            // The host's media info gives every track 90 s.
+            assertTrue(until(() -> events.contains(ScenePlayback.Event.COMPLETED), 91_000));
+            playback.play(2);
+            assertTrue(until(() -> events.lastIndexOf(ScenePlayback.Event.STARTED) > events.indexOf(ScenePlayback.Event.COMPLETED), 0));
+            // Played again, the position starts over instead of staying at the end.
+            assertTrue(until(() -> playback.position() > 0 && playback.position() < 10_000, 2000));
+        } finally {
+            playback.close();
+        }
+    }
+
+    /** Moves the clock on by step, then pumps the main looper until the condition holds or 5 s pass. */
+    private static boolean until(java.util.function.BooleanSupplier condition, long step) throws InterruptedException {
+        ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return condition.getAsBoolean();
     }
 }
