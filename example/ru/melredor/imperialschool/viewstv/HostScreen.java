@@ -101,7 +101,7 @@ final class HostScreen {
     }
 
     /** Lets the main looper and its clock run for about this long, while worker threads do their part. */
-    void pump(long millis) {
+    static void pump(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -111,7 +111,7 @@ final class HostScreen {
     }
 
     /** Pumps until the condition holds or the time is up; returns the condition. */
-    boolean await(BooleanSupplier condition, long millis) {
+    static boolean await(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) pump(50);
         return condition.getAsBoolean();

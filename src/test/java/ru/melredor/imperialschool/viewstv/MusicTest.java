@@ -13,6 +13,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -107,25 +108,19 @@ public class MusicTest {
         AudioPlayback playback = new AudioPlayback(new android.os.Handler(android.os.Looper.getMainLooper()), (source, event, value) -> events.add(event));
         assertTrue(playback.connect(new MusicPacks.Track("a.vgm", "А", "", Sample.vgm(100, 1)), 0, new android.media.AudioAttributes.Builder().build()));
         try {
-            assertTrue(until(() -> events.contains(ScenePlayback.Event.PREPARED), 0));
+            assertTrue(HostScreen.await(() -> events.contains(ScenePlayback.Event.PREPARED), 5000));
             playback.play(1);
-            assertTrue(until(() -> events.contains(ScenePlayback.Event.STARTED), 0));
+            assertTrue(HostScreen.await(() -> events.contains(ScenePlayback.Event.STARTED), 5000));
             // The host's media info gives every track 90 s.
-            assertTrue(until(() -> events.contains(ScenePlayback.Event.COMPLETED), 91_000));
+            ShadowLooper.idleMainLooper(91, TimeUnit.SECONDS);
+            assertTrue(HostScreen.await(() -> events.contains(ScenePlayback.Event.COMPLETED), 5000));
             playback.play(2);
-            assertTrue(until(() -> events.lastIndexOf(ScenePlayback.Event.STARTED) > events.indexOf(ScenePlayback.Event.COMPLETED), 0));
+            assertTrue(HostScreen.await(() -> events.lastIndexOf(ScenePlayback.Event.STARTED) > events.indexOf(ScenePlayback.Event.COMPLETED), 5000));
             // Played again, the position starts over instead of staying at the end.
-            assertTrue(until(() -> playback.position() > 0 && playback.position() < 10_000, 2000));
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertTrue(HostScreen.await(() -> playback.position() > 0 && playback.position() < 10_000, 5000));
         } finally {
             playback.close();
         }
-    }
-
-    /** Moves the clock on by step, then pumps the main looper until the condition holds or 5 s pass. */
-    private static boolean until(java.util.function.BooleanSupplier condition, long step) throws InterruptedException {
-        ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-        return condition.getAsBoolean();
     }
 }
