@@ -50,7 +50,7 @@ public final class HttpTransport {
     return c;
   }
 
-  public JSONObject json(String value, boolean force, String cacheUid) throws IOException, JSONException {
+  public JSONObject json(String value, boolean force, String activeSha) throws IOException, JSONException {
     URI current = Protocol.url(value); String hash = CacheStore.hash(current.toString().getBytes(StandardCharsets.UTF_8));
     File body = new File(cache.json, hash + ".body"), meta = new File(cache.json, hash + ".meta"); JSONObject saved=null;
     // Missing or unreadable meta is ignored, and the request then goes out without conditional
@@ -99,7 +99,7 @@ public final class HttpTransport {
         JSONObject result=new JSONObject(new String(payload, StandardCharsets.UTF_8));
         // Pruning runs before the new entry is written and skips this hash. The extra 10_000
         // matches the read cap used for meta.
-        pruneJson(hash); cache.reserve(payload.length+10_000, cacheUid);
+        pruneJson(hash); cache.reserve(payload.length+10_000, activeSha);
         CacheStore.atomic(body, payload);
         // The body is written before the meta. A missing ETag or Last-Modified is stored as "",
         // which the empty checks above then skip.
@@ -131,10 +131,10 @@ public final class HttpTransport {
     }
   }
 
-  public File image(Protocol.Frame frame, String cacheUid) throws IOException {
+  public File image(Protocol.Frame frame, String activeSha) throws IOException {
     File result=cache.image(frame); if (cache.valid(frame)) return result;
     // The temp file sits in the images directory so ATOMIC_MOVE stays on one file system.
-    cache.reserve(frame.bytes, cacheUid); File temp=File.createTempFile("frame-", ".part", cache.images);
+    cache.reserve(frame.bytes, activeSha); File temp=File.createTempFile("frame-", ".part", cache.images);
     try {
       download(frame.url, temp, frame.bytes, 32L*1024*1024);
       // Any mismatch throws before the move, which leaves a previously cached file untouched.
@@ -144,9 +144,9 @@ public final class HttpTransport {
     return result;
   }
 
-  public File video(VideoInfo info, String cacheUid) throws IOException {
+  public File video(VideoInfo info, String activeSha) throws IOException {
     File result=cache.video(info.sha); if (cache.valid(info)) return result;
-    cache.reserve(info.bytes, cacheUid); File temp=File.createTempFile("video-", ".part", cache.videos);
+    cache.reserve(info.bytes, activeSha); File temp=File.createTempFile("video-", ".part", cache.videos);
     try {
       download(info.url, temp, info.bytes, 32L*1024*1024);
       if (temp.length()!=info.bytes || !CacheStore.sha(temp).equals(info.sha)) throw new IOException("Видео изменилось при загрузке или повреждено");

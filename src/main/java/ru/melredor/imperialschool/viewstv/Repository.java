@@ -139,15 +139,15 @@ final class Repository {
         return prefs.getBoolean("fill", false);
     }
 
-    void refreshCatalogue(String locale) throws Exception {
+    void refreshCatalogue(String activeSha) throws Exception {
         File file = new File(cache.root, "catalogue.json");
         // A catalogue younger than 15 minutes (900,000 ms) is reused.
         if (file.isFile() && System.currentTimeMillis() - file.lastModified() < 15 * 60_000L) return;
-        JSONObject catalogue = net.json("manifest-v3.json", false, locale);
+        JSONObject catalogue = net.json("manifest-v3.json", false, activeSha);
         // Parsed only to validate it. A bad manifest throws before it can replace the cached file.
         Protocol.catalogue(catalogue);
         byte[] bytes = catalogue.toString().getBytes(StandardCharsets.UTF_8);
-        cache.reserve(bytes.length, locale);
+        cache.reserve(bytes.length, activeSha);
         CacheStore.atomic(file, bytes);
     }
 
@@ -175,11 +175,11 @@ final class Repository {
         return frame;
     }
 
-    Protocol.Frame finish(Protocol.Frame frame, String locale) throws Exception {
+    Protocol.Frame finish(Protocol.Frame frame, String activeSha) throws Exception {
         // Pinned so the image is not evicted between download, size check and save.
         cache.pinImage(frame.sha);
         try {
-            File file = net.image(frame, locale);
+            File file = net.image(frame, activeSha);
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getPath(), bounds);
@@ -194,11 +194,11 @@ final class Repository {
         return frame;
     }
 
-    Protocol.Frame refresh(Protocol.Theme theme, String locale) throws Exception {
+    Protocol.Frame refresh(Protocol.Theme theme, String activeSha) throws Exception {
         if (!theme.kind.equals("dynamic") && !theme.kind.equals("weather")) {
-            refreshCatalogue(locale);
+            refreshCatalogue(activeSha);
             JSONObject catalogue = new JSONObject(new String(CacheStore.read(new File(cache.root, "catalogue.json"), 5242880L), StandardCharsets.UTF_8));
-            return finish(Sources.ordinary(catalogue, theme, simpleMode(theme), System.currentTimeMillis()), locale);
+            return finish(Sources.ordinary(catalogue, theme, simpleMode(theme), System.currentTimeMillis()), activeSha);
         }
         if (theme.kind.equals("weather")) {
             JSONObject description = Sources.source(theme, weatherSource());
@@ -207,12 +207,12 @@ final class Repository {
             // is rethrown.
             for (int attempt = 0; attempt < 2; ++attempt) {
                 try {
-                    JSONObject current = net.json(description.getString("current_url"), attempt > 0, locale);
+                    JSONObject current = net.json(description.getString("current_url"), attempt > 0, activeSha);
                     JSONObject forecast = net.json(description.getJSONObject("forecasts").getString(theme.device),
-                            attempt > 0, locale);
+                            attempt > 0, activeSha);
                     Protocol.Frame weather = Sources.weather(current, forecast, theme, weatherSource(), System.currentTimeMillis());
                     SceneWeather.accept(prefs, current);
-                    return finish(weather, locale);
+                    return finish(weather, activeSha);
                 } catch (Exception error) {
                     last = error;
                 }
@@ -222,11 +222,11 @@ final class Repository {
         Exception last = null;
         for (int attempt = 0; attempt < 2; ++attempt) {
             try {
-                JSONObject defaultDescriptor = net.json(theme.current, attempt > 0, locale);
+                JSONObject defaultDescriptor = net.json(theme.current, attempt > 0, activeSha);
                 Protocol.Theme published = Protocol.publishedTheme(defaultDescriptor, theme, resolution().equals("auto"));
                 String statePath = Protocol.statePath(defaultDescriptor, published);
-                JSONObject state = net.json(statePath, attempt > 0, locale);
-                return finish(Protocol.frame(state, defaultDescriptor, published, System.currentTimeMillis()), locale);
+                JSONObject state = net.json(statePath, attempt > 0, activeSha);
+                return finish(Protocol.frame(state, defaultDescriptor, published, System.currentTimeMillis()), activeSha);
             } catch (Exception error) {
                 last = error;
                 // An HTTP failure is rethrown at once. Other errors get one more attempt.

@@ -54,8 +54,8 @@ Release ready() {
   }
 }
 
-Release check(String transaction) throws Exception {
-  JSONObject manifest = repo.net.json(FEED, true, transaction);
+Release check(String activeSha) throws Exception {
+  JSONObject manifest = repo.net.json(FEED, true, activeSha);
   Release candidate = Release.parse(manifest, repo.context.getPackageName());
   if (candidate == null || candidate.build <= installed()) return null;
   Release existing = ready();
