@@ -172,16 +172,16 @@ final class BlogUi {
         body.addView(col, listParams);
         int height = s.context.getResources().getDisplayMetrics().heightPixels;
         int width = s.context.getResources().getDisplayMetrics().widthPixels;
-        ViewGroup.LayoutParams body2 = body.getLayoutParams();
+        ViewGroup.LayoutParams bodyParams = body.getLayoutParams();
         // Example with heightPixels 1080 at density 2: 1080 - 316 = 764. The floor is 440.
-        body2.height = Math.max(s.dp(220), height - s.dp(158));
-        body.setLayoutParams(body2);
+        bodyParams.height = Math.max(s.dp(220), height - s.dp(158));
+        body.setLayoutParams(bodyParams);
         ViewGroup.LayoutParams imageParams = g.image.getLayoutParams();
         // Preview height is capped by screen width and by the space left in the body.
         int wantedImage = (int) (width * 0.32f);
         // Example with width 1920 at density 2: wanted = 614 and room = max(240, 764 - 234) = 530,
         // so the height is 530.
-        imageParams.height = Math.min(wantedImage, Math.max(s.dp(120), body2.height - s.dp(117)));
+        imageParams.height = Math.min(wantedImage, Math.max(s.dp(120), bodyParams.height - s.dp(117)));
         g.image.setLayoutParams(imageParams);
         // The preview frame keeps a fixed dark fill in both palettes.
         g.image.setBackground(frame(s, 0xFF0D1410, palette(s).edge, 1));

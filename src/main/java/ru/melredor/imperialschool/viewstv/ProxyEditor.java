@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -84,7 +83,7 @@ final class ProxyEditor {
         // Turning off saved view state keeps the password out of the state the framework stores
         // and restores for this view.
         password.setSaveEnabled(false);
-        status = scene.text("", Gravity.CENTER);
+        status = scene.text("", 17);
         status.setPadding(0, scene.dp(12), 0, scene.dp(12));
         scene.content.addView(status);
         apply = scene.button("proxy_apply", "Применить", this::save);
@@ -132,7 +131,7 @@ final class ProxyEditor {
      * keyboard not to learn what is typed.
      */
     private EditText field(String label, String value, int inputType) {
-        TextView title = scene.text(label, Gravity.CENTER);
+        TextView title = scene.text(label, 17);
         EditText input = new EditText(scene.context);
         input.setId(View.generateViewId());
         title.setLabelFor(input.getId());

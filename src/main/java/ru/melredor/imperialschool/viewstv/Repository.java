@@ -41,8 +41,8 @@ final class Repository {
                 .remove("video_output_test").apply();
         // If the physical size cannot be read, the 1920x1080 default stays.
         try {
-            WindowManager maximum = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
-            screen = WallpaperSurface.physicalSize(maximum.getDefaultDisplay());
+            WindowManager windows = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
+            screen = WallpaperSurface.physicalSize(windows.getDefaultDisplay());
         } catch (RuntimeException ignored) {
         }
     }
@@ -222,11 +222,11 @@ final class Repository {
         Exception last = null;
         for (int attempt = 0; attempt < 2; ++attempt) {
             try {
-                JSONObject defaultDescriptor = net.json(theme.current, attempt > 0, activeSha);
-                Protocol.Theme published = Protocol.publishedTheme(defaultDescriptor, theme, resolution().equals("auto"));
-                String statePath = Protocol.statePath(defaultDescriptor, published);
+                JSONObject publication = net.json(theme.current, attempt > 0, activeSha);
+                Protocol.Theme published = Protocol.publishedTheme(publication, theme, resolution().equals("auto"));
+                String statePath = Protocol.statePath(publication, published);
                 JSONObject state = net.json(statePath, attempt > 0, activeSha);
-                return finish(Protocol.frame(state, defaultDescriptor, published, System.currentTimeMillis()), activeSha);
+                return finish(Protocol.frame(state, publication, published, System.currentTimeMillis()), activeSha);
             } catch (Exception error) {
                 last = error;
                 // An HTTP failure is rethrown at once. Other errors get one more attempt.

@@ -284,14 +284,14 @@ final class SpaceTracker {
         }
     }
 
-    void render(short[] out, int frames, Motion motion, Street packet, boolean syncTempo, boolean plasmaOn) {
+    void render(short[] out, int frames, Motion motion, Street packet, boolean noiseOn, boolean plasmaOn) {
         boolean space = mode == Mode.ORBITS;
         boolean city = mode == Mode.CITY;
         // Cadence scaled by 0.62 and clamped to 56..106. A cadence of 120 gives 74.4 BPM.
         float target = !space && motion.cadence() > 0
                 ? Math.max(56, Math.min(106, motion.cadence() * 0.62f))
                 : mode.restTempo;
-        float effectTarget = syncTempo ? 1f : 0f;
+        float effectTarget = noiseOn ? 1f : 0f;
         // Compared by reference. A new packet object restarts playback from its first sample.
         if (city && streetPacket != packet) {
             streetPacket = packet;

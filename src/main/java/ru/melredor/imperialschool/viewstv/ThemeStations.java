@@ -44,8 +44,8 @@ final class ThemeStations {
                 // Only the first 16 entries are examined, and invalid ones still count toward the
                 // 16.
                 for (int i = 0, max = Math.min(array.length(), 16); i < max; i++) {
-                    JSONObject b = array.optJSONObject(i); if (b == null) continue;
-                    String id = b.optString("id"), title = b.optString("title").trim(), url = b.optString("stream_url"), credit = b.optString("credit");
+                    JSONObject item = array.optJSONObject(i); if (item == null) continue;
+                    String id = item.optString("id"), title = item.optString("title").trim(), url = item.optString("stream_url"), credit = item.optString("credit");
                     // The local- prefix is kept for the slots built from preferences in legacy().
                     if (id.matches("[a-z0-9][a-z0-9-]{0,39}") && !id.startsWith("local-") && !title.isEmpty() && title.length() <= 80 && credit.length() <= 240 && validUrl(url)) out.putIfAbsent(id, new Station(id, title, url, credit, personal));
                 }

@@ -320,14 +320,14 @@ final class TrackerPlayback implements ScenePlayback {
                     } else {
                         // Read every block, so a toggle takes effect within about 23 ms (1024 /
                         // 44100 s).
-                        boolean flare = owner.prefs.getBoolean(
+                        boolean noise = owner.prefs.getBoolean(
                                 "tracker_noise", false);
                         boolean plasma = owner.prefs.getBoolean(
                                 "tracker_plasma", true);
                         space.render(pcm, pcm.length / 2,
                                 SpaceTracker.Motion.STILL,
                                 SpaceTracker.Street.QUIET,
-                                flare, plasma);
+                                noise, plasma);
                     }
                     offset = 0;
                 }
