@@ -244,7 +244,7 @@ final class BlogUi {
         if (selected != null && "dynamic".equals(selected.kind))
             summary(s, info, "Динамические обои", s.videoEnabled() ? "Видео 4К" : "Изображение");
         String res = s.repo.resolution();
-        summary(s, info, "Разрешение", "auto".equalsIgnoreCase(res) ? "Авто" : res);
+        summary(s, info, "Разрешение", TvDisplay.AUTO.equalsIgnoreCase(res) ? "Авто" : res);
         summary(s, info, "Размещение", s.repo.fill() ? "Заполнить экран" : "Вписать целиком");
         for (View v : body) {
             add(s, categories, v);

@@ -122,7 +122,7 @@ public final class CacheStore {
                 // Only the state saved for device desktop_3840x2160 is read, whatever device the
                 // theme has.
                 VideoInfo info = VideoInfo.saved(new JSONObject(new String(
-                        read(new File(root, "video-state-" + theme.id + "-desktop_3840x2160.json"), 100000),
+                        read(new File(root, "video-state-" + theme.id + "-" + Protocol.DEFAULT_DEVICE + ".json"), 100000),
                         StandardCharsets.UTF_8)));
                 // A state whose theme differs, or whose file fails the size and hash check, counts
                 // as absent. Touching the file makes it newest in reserve's eviction order.

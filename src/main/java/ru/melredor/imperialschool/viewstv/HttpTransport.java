@@ -42,7 +42,7 @@ public final class HttpTransport {
     // Redirects are followed by hand so every Location passes through Protocol.url again. The read
     // timeout applies to each read, not to the whole transfer.
     c.setConnectTimeout(8_000); c.setReadTimeout(12_000); c.setInstanceFollowRedirects(false); c.setUseCaches(false);
-    c.setRequestProperty("User-Agent", "ImperialSchoolViewsTV/0.9.2");
+    c.setRequestProperty("User-Agent", "ImperialSchoolViewsTV/" + BuildInfo.VERSION);
     // Binary files ask for identity so the bytes counted and hashed are exactly the bytes the
     // expected size and SHA describe.
     c.setRequestProperty("Accept-Encoding", acceptJson ? "br, gzip" : "identity");
@@ -136,7 +136,7 @@ public final class HttpTransport {
     // The temp file sits in the images directory so ATOMIC_MOVE stays on one file system.
     cache.reserve(frame.bytes, activeSha); File temp=File.createTempFile("frame-", ".part", cache.images);
     try {
-      download(frame.url, temp, frame.bytes, 32L*1024*1024);
+      download(frame.url, temp, frame.bytes, Protocol.MAX_IMAGE);
       // Any mismatch throws before the move, which leaves a previously cached file untouched.
       if (temp.length()!=frame.bytes || !CacheStore.sha(temp).equals(frame.sha) || !ImageFormat.signature(temp, frame.format)) throw new IOException("Кадр изменился при загрузке или повреждён");
       Files.move(temp.toPath(), result.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
@@ -148,7 +148,7 @@ public final class HttpTransport {
     File result=cache.video(info.sha); if (cache.valid(info)) return result;
     cache.reserve(info.bytes, activeSha); File temp=File.createTempFile("video-", ".part", cache.videos);
     try {
-      download(info.url, temp, info.bytes, 32L*1024*1024);
+      download(info.url, temp, info.bytes, VideoInfo.MAX_BYTES);
       if (temp.length()!=info.bytes || !CacheStore.sha(temp).equals(info.sha)) throw new IOException("Видео изменилось при загрузке или повреждено");
       Files.move(temp.toPath(), result.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
     } finally { temp.delete(); }

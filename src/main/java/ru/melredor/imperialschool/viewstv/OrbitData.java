@@ -101,7 +101,7 @@ final class OrbitData {
         // Moon fetches are throttled to one attempt per 30 minutes. A fetch happens when the moon
         // is missing, was retrieved 24 h or more ago, its table ends within 2 h, or the position
         // for now is not stamped with now.
-        if (now >= nextMoonAttempt && (moon == null || now - moon.retrieved() >= 24 * 3600 || moon.end() - now < 2 * 3600 || moon.at(now).time() != now)) {
+        if (now >= nextMoonAttempt && (moon == null || now - moon.retrieved() >= 24 * OrbitSnapshot.HOUR || moon.end() - now < 2 * OrbitSnapshot.HOUR || moon.at(now).time() != now)) {
             // The next attempt time is set before fetching, so a failed fetch also waits the full
             // 30 minutes.
             nextMoonAttempt = now + 30 * 60;

@@ -26,7 +26,7 @@ final class ProxyRouting extends ProxySelector {
      * Used in place of the tunnel when a route needs the proxy but no tunnel exists.
      */
     private static final Proxy UNAVAILABLE = new Proxy(Proxy.Type.HTTP,
-            new InetSocketAddress("127.0.0.1", 0));
+            new InetSocketAddress(ProxyTunnel.LOOPBACK, 0));
     private static final ProxyRouting INSTANCE = new ProxyRouting();
 
     /**

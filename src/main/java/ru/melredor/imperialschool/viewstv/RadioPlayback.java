@@ -71,7 +71,7 @@ final class RadioPlayback {
 
     private void createEngine() {
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("ImperialSchoolViewsTV/0.9.2")
+                .setUserAgent("ImperialSchoolViewsTV/" + BuildInfo.VERSION)
                 .setConnectTimeoutMs(8000)
                 .setReadTimeoutMs(10000);
         // The player uses the worker looper, so player calls and listener callbacks share the

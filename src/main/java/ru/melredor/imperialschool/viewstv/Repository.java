@@ -60,7 +60,7 @@ final class Repository {
     }
 
     String resolution() {
-        return TvDisplay.resolution(prefs.getString("resolution", "auto"));
+        return TvDisplay.resolution(prefs.getString("resolution", TvDisplay.AUTO));
     }
 
     void resolution(String value) {
@@ -105,7 +105,7 @@ final class Repository {
      * rebuilt from the descriptor stored by choose(). Plain themes default to 3840x2160.
      */
     Protocol.Theme selected() {
-        String id = prefs.getString("theme", "orbital-port");
+        String id = prefs.getString("theme", Protocol.DEFAULT_ID);
         for (Protocol.Theme theme : themes()) if (theme.id.equals(id)) return theme;
         try {
             JSONObject descriptor = new JSONObject(prefs.getString("descriptor", Protocol.defaultTheme().descriptor.toString()));
@@ -167,7 +167,7 @@ final class Repository {
         Protocol.Frame frame = cache.cached(theme);
         // The alternate TV frame is accepted only with the automatic resolution, since a fixed
         // resolution asks for one exact size.
-        if (frame == null && Protocol.tvScene(theme) && resolution().equals("auto")) {
+        if (frame == null && Protocol.tvScene(theme) && resolution().equals(TvDisplay.AUTO)) {
             frame = cache.cached(Protocol.alternateTV(theme));
         }
         // A weather frame fetched from another weather source is treated as not cached.
@@ -223,7 +223,7 @@ final class Repository {
         for (int attempt = 0; attempt < 2; ++attempt) {
             try {
                 JSONObject publication = net.json(theme.current, attempt > 0, activeSha);
-                Protocol.Theme published = Protocol.publishedTheme(publication, theme, resolution().equals("auto"));
+                Protocol.Theme published = Protocol.publishedTheme(publication, theme, resolution().equals(TvDisplay.AUTO));
                 String statePath = Protocol.statePath(publication, published);
                 JSONObject state = net.json(statePath, attempt > 0, activeSha);
                 return finish(Protocol.frame(state, publication, published, System.currentTimeMillis()), activeSha);
@@ -266,7 +266,7 @@ final class Repository {
                 if (bitmap == null) throw new IOException("Изображение не открывается");
                 return bitmap;
             } catch (OutOfMemoryError error) {
-                if (!resolution().equals("auto")) {
+                if (!resolution().equals(TvDisplay.AUTO)) {
                     throw new IOException("Не хватило памяти для выбранного разрешения · " + TvDisplay.label(resolution()), error);
                 }
                 sample *= 2;

@@ -123,7 +123,7 @@ final class SceneMusic {
     String positionKey() { return "music_position_" + theme; }
     void loadPosition() {
         if (pack == null) { index = position = 0; return; }
-        boolean legacyOrbital = "orbital-port".equals(theme);
+        boolean legacyOrbital = Protocol.DEFAULT_ID.equals(theme);
         int saved = prefs.getInt(trackKey(), legacyOrbital ? prefs.getInt("music_track", 0) : 0);
         // A track file identifies resume data more reliably than its index.
         String savedFile = prefs.getString("music_file_" + theme, "");
@@ -581,7 +581,7 @@ final class SceneMusic {
                     // still preparing.
                     main.postDelayed(playbackTimeout, playbackDeadline()); changed();
                 } else ensure(); }
-        } else if (change == -2 || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+        } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             // A transient loss pauses playback until focus returns.
             main.removeCallbacks(fade);
             main.removeCallbacks(playbackTimeout);
@@ -590,7 +590,7 @@ final class SceneMusic {
             }
             focused = false; focusPaused = true;
             state = "\u041f\u0430\u0443\u0437\u0430 \u2014 \u0434\u0440\u0443\u0433\u043e\u0439 \u0437\u0432\u0443\u043a"; changed();
-        } else if (change == -1) {
+        } else if (change == AudioManager.AUDIOFOCUS_LOSS) {
             blocked = true; release(true); applyPendingPack(); abandon();
             state = "\u041f\u0430\u0443\u0437\u0430 \u2014 \u0434\u0440\u0443\u0433\u043e\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435"; changed();
         }

@@ -114,7 +114,7 @@ public final class Sources {
         Protocol.require(ImageFormat.fromURL(url).equals(format),
                 "Расширение изображения не совпало с форматом");
         // The size must be from 1 byte to 32 MiB.
-        long bytes = Protocol.integer(file, "bytes", 1L, 33554432L);
+        long bytes = Protocol.integer(file, "bytes", 1L, Protocol.MAX_IMAGE);
         Protocol.require(pictureURL(url, theme.id) && Protocol.hash(sha),
                 "Неверное изображение коллекции");
         return new Protocol.Frame(theme.id, theme.device, title, url, sha, sha, file.getInt("width"),

@@ -32,19 +32,19 @@ final class ThemeGallery implements AutoCloseable {
         // Height is the screen height minus 160dp, but never below 280dp. For example, a 1080px
         // screen at density 2 gives max(560, 760) = 760px.
         int contentHeight = Math.max(scene.dp(280), available - scene.dp(160));
-        scene.content.addView(host, new LinearLayout.LayoutParams(-1, contentHeight));
+        scene.content.addView(host, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, contentHeight));
         LinearLayout dossier = new LinearLayout(scene.context); dossier.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f); lp.rightMargin = scene.dp(24); host.addView(dossier, lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f); lp.rightMargin = scene.dp(24); host.addView(dossier, lp);
         image = new ImageView(scene.context); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setBackgroundColor(0xff0a0917);
-        image.setContentDescription("Предпросмотр коллекции"); dossier.addView(image, new LinearLayout.LayoutParams(-1, scene.dp(180)));
+        image.setContentDescription("Предпросмотр коллекции"); dossier.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scene.dp(180)));
         title = scene.text("", 23); title.setPadding(0, scene.dp(14), 0, scene.dp(8)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         title.setTypeface(scene.context.getResources().getFont(R.font.oswald_semibold)); dossier.addView(title);
         description = scene.text("", 18); description.setMaxLines(3); description.setEllipsize(TextUtils.TruncateAt.END); dossier.addView(description);
         state = scene.text("", 17); state.setTextColor(0xffb9b1ce); state.setPadding(0, scene.dp(10), 0, 0); dossier.addView(state);
         list = new ScrollView(scene.context); list.setFillViewport(true); list.setVerticalFadingEdgeEnabled(true); list.setFadingEdgeLength(scene.dp(16));
-        host.addView(list, new LinearLayout.LayoutParams(0, -1, 1f));
+        host.addView(list, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         LinearLayout column = new LinearLayout(scene.context); column.setOrientation(LinearLayout.VERTICAL);
-        list.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        list.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         String current = scene.repo.selected().id;
         // Groups always appear in this fixed order, and themes keep their list order within a
         // group. A heading is added only for a group that has at least one theme.

@@ -37,7 +37,7 @@ Updater(Repository repo) {
 long installed() throws PackageManager.NameNotFoundException {
   PackageInfo info = repo.context.getPackageManager().getPackageInfo(repo.context.getPackageName(), 0);
   // Long version codes are read on API 28 and later; older releases only have the int versionCode.
-  return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+  return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
 }
 
 Release ready() {
@@ -84,11 +84,11 @@ private void validateApk(Release expected, File file) throws Exception {
   PackageManager pm = repo.context.getPackageManager();
   // GET_SIGNING_CERTIFICATES exists only from API 28, so older releases request just
   // GET_SIGNATURES.
-  int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNATURES;
+  int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNATURES;
   PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), flags);
   PackageInfo installed = pm.getPackageInfo(repo.context.getPackageName(), flags);
   Protocol.require(archive != null && repo.context.getPackageName().equals(archive.packageName), "APK предназначен для другого приложения");
-  long code = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+  long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
   Protocol.require(code == expected.build && code > installed() && expected.version.equals(archive.versionName), "Неверная версия APK");
   Set<String> installedKeys = hashes(apkSigners(installed));
   Set<String> archiveKeys = hashes(apkSigners(archive));
@@ -115,7 +115,7 @@ Intent installer() {
 
 @SuppressWarnings("deprecation")
 private static Signature[] apkSigners(PackageInfo info) {
-  if (Build.VERSION.SDK_INT >= 28) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     SigningInfo signingInfo = info.signingInfo;
     // When signingInfo is absent, this falls back to the legacy signatures field.
     if (signingInfo != null) return signingInfo.getApkContentsSigners();

@@ -25,7 +25,7 @@ public final class VideoInfo {
     bytes = Protocol.integer(raw, "bytes", 1, MAX_BYTES);
     durationMs = Protocol.integer(raw, "duration_ms", 1, 120_000);
     fps = (int) Protocol.integer(raw, "fps", 1, 60);
-    Protocol.require(expected.kind.equals("dynamic") && expected.device.equals("desktop_3840x2160")
+    Protocol.require(expected.kind.equals("dynamic") && expected.device.equals(Protocol.DEFAULT_DEVICE)
       && expected.width == 3840 && expected.height == 2160,
       "Видео относится к другому профилю");
     // The clip must have been rendered from exactly this frame's image hash.

@@ -234,7 +234,7 @@ final class VideoSurface extends SurfaceView implements SurfaceHolder.Callback {
     private static boolean hardware(MediaCodecInfo info) {
         // From API 29 the platform flag is used. Below that, name prefixes of known software
         // decoders are excluded.
-        if (Build.VERSION.SDK_INT >= 29) return info.isHardwareAccelerated();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return info.isHardwareAccelerated();
         String name = info.getName().toLowerCase(Locale.ROOT);
         return !name.startsWith("omx.google.") && !name.startsWith("c2.android.")
                 && !name.startsWith("omx.ffmpeg.");
@@ -269,7 +269,7 @@ final class VideoSurface extends SurfaceView implements SurfaceHolder.Callback {
                 codec = MediaCodec.createByCodecName(info.getName());
                 codec.configure(clip.format, target, null, 0); codec.start();
                 codecName = info.getName();
-                decoderKind = Build.VERSION.SDK_INT >= 29 ? "Аппаратный (данные Android)"
+                decoderKind = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "Аппаратный (данные Android)"
                         : "Вендорный (аппаратный флаг API недоступен)";
                 decoderStarts++; return codec;
             } catch (Exception failure) {

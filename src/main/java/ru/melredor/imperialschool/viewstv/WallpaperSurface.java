@@ -131,7 +131,7 @@ final class WallpaperSurface extends SurfaceView implements SurfaceHolder.Callba
     }
 
     static int[] configure(Window window, Display display) {
-        return configure(window, display, "auto");
+        return configure(window, display, TvDisplay.AUTO);
     }
 
     static int[] configure(Window window, Display display, String requestedMode) {
