@@ -17,13 +17,6 @@ record OrbitSnapshot(Ephemeris moon, Wind wind, Flux flux, Flare flare) {
   static final long HOUR = 3_600L;
   static final OrbitSnapshot EMPTY = new OrbitSnapshot(null, null, null, null);
 
-  OrbitSnapshot(Ephemeris moon, Wind wind, Flux flux, Flare flare) {
-    this.moon = moon;
-    this.wind = wind;
-    this.flux = flux;
-    this.flare = flare;
-  }
-
   Signal signal(long now) {
     Position position = moon == null ? null : moon.at(now);
     // A flare only counts during the hour after its peak

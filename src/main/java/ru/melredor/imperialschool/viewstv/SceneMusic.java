@@ -8,14 +8,16 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 final class SceneMusic {
     /**
      * Shared by all instances, so pack loads and cache access run one at a time.
      */
-    private static final java.util.concurrent.ExecutorService PACK_WORKER =
-            java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final ExecutorService PACK_WORKER =
+            Executors.newSingleThreadExecutor();
 
     interface Listener { void changed(); }
 
@@ -41,7 +43,7 @@ final class SceneMusic {
     private boolean focusRegistered;
     // Results of a cancelled or superseded load are dropped by their generation.
     private long generation;
-    private java.util.concurrent.Future<?> packJob;
+    private Future<?> packJob;
     private static final long PUBLISH_HOUR = 7;
     private static final java.time.ZoneId PUBLISH_ZONE = java.time.ZoneId.of("Europe/Moscow");
     private int direction = 1, busyRetries;
